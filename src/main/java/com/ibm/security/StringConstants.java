@@ -1,0 +1,5 @@
+package com.ibm.security;
+
+public class StringConstants {
+    final static transient String text = "";
+}
