@@ -437,7 +437,7 @@ public class Krb5Debug {
      */
     private static char []toXorChars(String str) {
 	char chars[] = str.toCharArray();
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 	    chars[0] ^= 0x22;
 	}
 	return chars;
@@ -449,7 +449,7 @@ public class Krb5Debug {
      */
     private static String xorToString(char chars[]) {
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    int key;
 	    switch (i % 5) {
 	    case 0:
@@ -470,7 +470,7 @@ public class Krb5Debug {
 	    }
 	    chars[i] = (char) (chars[i] ^ key);
 	    i++;
-	} while (i < chars.length);
+	}
 
 	return new String(chars).intern();
     }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class AesWrapTokenStream extends AesWrapToken {
+class AesWrapTokenStream extends Krb5WrapToken {
 
 	private InputStream input = null;
 	private static final String[] messages = { decode(""), decode("") };

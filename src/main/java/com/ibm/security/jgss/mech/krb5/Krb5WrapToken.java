@@ -1,8 +1,8 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.ByteArrayOutputStream;
 
@@ -18,7 +18,7 @@ class Krb5WrapToken extends Krb5BaseToken {
     private int dataOffset;
     private int dataLength;
     private byte[] payload;
-    private Debug debug = new Debug();
+    private Krb5Debug debug = new Krb5Debug();
     private static final String[] messages = decode(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 
     /**
@@ -190,7 +190,7 @@ class Krb5WrapToken extends Krb5BaseToken {
 
         } //if
 
-        if (tokenType == 3) {
+        if (qop == 3) {
             payload = new byte[dataLength];
             System.arraycopy(tokenData,
                              dataOffset,
@@ -210,11 +210,11 @@ class Krb5WrapToken extends Krb5BaseToken {
     @Override
     byte[] wrap() throws GSSException {
 
-        if (tokenType != 1) {
+        if (qop != 1) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                             0,
                                             messages[9],
-                                            new Integer[]{new Integer(tokenType)});
+                                            new Integer[]{new Integer(qop)});
         } //if
 
         try {
@@ -236,18 +236,18 @@ class Krb5WrapToken extends Krb5BaseToken {
 
             Krb5Checksum cksum = new Krb5Checksum(bytes,
                                                   tokenData,
-                                                  sessionKey,
+                                                  encryptionKey,
                                                   Krb5BaseToken.getChecksumType(),
                                                   true);
 
             bytes = cksum.getBytes();
-            out.write(new Krb5Crypto().encryptSequenceNumber(sequenceNumber,
+            out.write(new Krb5Crypto().encryptSequenceNumber(keyUsage,
                                                              initiator,
                                                              bytes,
-                                                             sessionKey));
+                                                             encryptionKey));
             out.write(bytes);
 
-            return encodeToken(out.toByteArray());
+            return rotateToken(out.toByteArray());
 
         } catch (GSSException gssex) {
             throw gssex;
@@ -270,11 +270,11 @@ class Krb5WrapToken extends Krb5BaseToken {
     @Override
     DecodedToken unwrap() throws GSSException {
 
-        if (tokenType != 2) {
+        if (qop != 2) {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
                                             messages[0],
-                                            new Integer[]{new Integer(tokenType)});
+                                            new Integer[]{new Integer(qop)});
         } //if
 
         if (debug.on(10)) {
@@ -286,7 +286,7 @@ class Krb5WrapToken extends Krb5BaseToken {
             debug.out(10, tokenData);
         }
 
-        byte[] bytes = readToken(tokenData,
+        byte[] bytes = unrotateToken(tokenData,
                                       dataOffset,
                                       dataLength);
 
@@ -312,22 +312,22 @@ class Krb5WrapToken extends Krb5BaseToken {
             int seqNum = new Krb5Crypto().decryptSequenceNumber(fields.getEncryptedSequenceNumber(),
                                                                 initiator,
                                                                 fields.getChecksum(),
-                                                                sessionKey);
+                                                                encryptionKey);
 
             MessageProp msgProp = new MessageProp(false);
 
             return new Krb5WrapToken(3,
-                                     tokenData,
-                                     dataOffset,
-                                     dataLength,
+                                     bytes,
+                                     0,
+                                     bytes.length,
                                      msgProp,
                                      seqNum,
                                      initiator,
-                                     sessionKey,
+                                     encryptionKey,
                                      fields.getChecksum(),
                                      fields.getHeader(),
                                      getContext(tokenId,
-                                             sessionKey));
+                                             encryptionKey));
 
         } catch (GSSException gssex) {
             throw gssex;
@@ -346,11 +346,11 @@ class Krb5WrapToken extends Krb5BaseToken {
     void verifyMic(byte[] mic, int pos, int len)
         throws GSSException {
 
-        if (tokenType != 3) {
+        if (qop != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                             0,
                                             messages[5],
-                                            new Integer[]{new Integer(tokenType)});
+                                            new Integer[]{new Integer(qop)});
         } //if
 
         byte[] data = new byte[len];
@@ -358,7 +358,7 @@ class Krb5WrapToken extends Krb5BaseToken {
 
         Krb5Checksum cksum = new Krb5Checksum(header,
                                               data,
-                                              sessionKey,
+                                              encryptionKey,
                                               Krb5BaseToken.getChecksumType(),
                                               true).compute();
 
@@ -372,14 +372,14 @@ class Krb5WrapToken extends Krb5BaseToken {
     @Override
     byte[] getPayload() throws GSSException {
 
-        if (tokenType == 3) {
+        if (qop == 3) {
             return payload;
         } //if
 
         I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                         0,
                                         messages[11],
-                                        new Integer[]{new Integer(tokenType)});
+                                        new Integer[]{new Integer(qop)});
 
         return null;
 

@@ -1,9 +1,9 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.GSSUtil;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.crypto.Confounder;
 import com.ibm.security.krb5.internal.crypto.CryptoUtil;
 
@@ -44,7 +44,7 @@ class Krb5WrapToken2 extends WrapToken2 {
     // Copy of the payload of an unwrapped token, returned by getChecksum().
     private byte[] unwrappedData;
 
-    private Debug debug2 = new Debug();
+    private Krb5Debug debug2 = new Krb5Debug();
 
     private static final String[] MESSAGES;
 
@@ -235,11 +235,11 @@ class Krb5WrapToken2 extends WrapToken2 {
                 tempBuffer[offset] = WRAP_FLAG;
 
                 // Compute the HMAC checksum over the whole buffer
-                byte[] resultCheckSum = computeHmac(signKey, tempBuffer);
+                byte[] resultCheckSum = computeHmac(encryptionKey, tempBuffer);
 
                 // Encode the key usage with the HMAC checksum
                 KrbChecksum ctc = new KrbChecksum(initiator,
-                    resultCheckSum, signKey);
+                    resultCheckSum, encryptionKey);
                 byte[] tokenCheckSum = ctc.encodeKeyUsage(keyUsage);
 
                 byte tokenBody[] = null;
@@ -250,10 +250,10 @@ class Krb5WrapToken2 extends WrapToken2 {
                     attr = new byte[4];
                     DecodedToken.writeInt(keyUsage, attr);
                     tokenBody =
-                        cipherPayload(signKey, attr, tempBuffer, prop.getPrivacy());
+                        cipherPayload(encryptionKey, attr, tempBuffer, messageProp.getPrivacy());
                    } else {
                     tokenBody =
-                        cipherPayload(signKey, tokenCheckSum, tempBuffer, prop.getPrivacy());
+                        cipherPayload(encryptionKey, tokenCheckSum, tempBuffer, messageProp.getPrivacy());
                }
 
                 int expectedLength = CONFOUNDER_SIZE + payload.length + 1;
@@ -334,7 +334,7 @@ class Krb5WrapToken2 extends WrapToken2 {
                ParsedToken token = parseToken(rotatedToken);
                // decode the key usage from the checksum
                KrbChecksum ctc = new KrbChecksum(initiator, token.getHmac(),
-                                                 signKey);
+                                                 encryptionKey);
 
                int keyUsage = ctc.decodeKeyUsage(token.getSequenceBytes());
                boolean privacy = true;
@@ -348,10 +348,10 @@ class Krb5WrapToken2 extends WrapToken2 {
                          byte[] usage;
                          usage = new byte[4];
                          DecodedToken.writeInt(keyUsage, usage);
-                         body = decryptBlock(signKey, usage, token.getBody());
+                         body = decryptBlock(encryptionKey, usage, token.getBody());
 
                        } else {
-                         body = decryptBlock(signKey, token.getSequenceBytes(), token.getBody());
+                         body = decryptBlock(encryptionKey, token.getSequenceBytes(), token.getBody());
                     }
                } else if (tokenID == 9)  {
                     privacy = false;
@@ -379,7 +379,7 @@ class Krb5WrapToken2 extends WrapToken2 {
                System.arraycopy(body, 0, inText, offset, body.length);
 
                // compute the HMAC and compare it with the token's one
-               byte[] valid = computeHmac(signKey, inText);
+               byte[] valid = computeHmac(encryptionKey, inText);
 
                if (!MessageDigest.isEqual(valid, token.getHmac())) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[1]);
@@ -389,8 +389,8 @@ class Krb5WrapToken2 extends WrapToken2 {
                prop.setPrivacy(privacy);
                DecodedToken aInToken =
                new Krb5WrapToken2(3, mess, 0,
-                                  mess.length, prop, keyUsage, initiator, signKey,
-                                  selectSpec(tokenID, signKey));
+                                  mess.length, prop, keyUsage, initiator, encryptionKey,
+                                  selectSpec(tokenID, encryptionKey));
 
                return aInToken;
 

@@ -183,8 +183,8 @@ class KrbWrapToken extends KrbToken {
           initiator, key);
 
       MessageProp msgProp = new MessageProp(false);
-      return new KrbWrapToken(3, data,
-        offset, length, msgProp, size, initiator, key, tparts.getHeader(),
+      return new KrbWrapToken(3, netToken,
+        0, netToken.length, msgProp, size, initiator, key, tparts.getHeader(),
         tparts.getSignature(), tparts.getTrailer());
     } catch (GSSException e) {
       throw e;

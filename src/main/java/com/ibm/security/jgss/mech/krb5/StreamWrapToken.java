@@ -28,7 +28,7 @@ class StreamWrapToken extends WrapToken {
             int remaining = count;
             char[] buffer = chars;
             int phase;
-            if (count <= 1) {
+            if (count == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -111,14 +111,14 @@ class StreamWrapToken extends WrapToken {
     @Override
     DecodedToken unwrap() throws GSSException {
         
-        switch (state) {
+        switch (tokenType) {
             case 2: break;
             default: I18NException.throwGSSException(GSSException.FAILURE, 
                      0,
-                     messages[1], new Integer[]{new Integer(state)});
+                     messages[1], new Integer[]{new Integer(tokenType)});
         }
 
-        return decode(readToken(stream));
+        return decode(readBytes(stream));
 
     }
 

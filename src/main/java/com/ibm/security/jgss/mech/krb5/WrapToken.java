@@ -47,7 +47,7 @@ class WrapToken extends KrbToken {
             int remaining = count;
             char[] buffer = chars;
             int phase;
-            if (count <= 1) {
+            if (count == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -306,10 +306,10 @@ class WrapToken extends KrbToken {
         }
         
         if (extraData != null) {
-            this.extraData = extraData;
+            this.header = extraData;
         }
         // keep a copy of the payload for getPayload()
-        if (state == 3) {
+        if (tokenType == 3) {
             payload = new byte[this.length];
             System.arraycopy(this.data, this.offset, payload, 0, this.length);
         }
@@ -318,11 +318,11 @@ class WrapToken extends KrbToken {
 
     @Override
     byte[] wrap() throws GSSException {
-        switch (state) {
+        switch (tokenType) {
             case 1: break;
             default: I18NException.throwGSSException(GSSException.UNAVAILABLE, 
                      0,
-                     messages[2], new Integer[]{new Integer(state)});
+                     messages[2], new Integer[]{new Integer(tokenType)});
         }
 
         try {
@@ -335,10 +335,10 @@ class WrapToken extends KrbToken {
 
             ByteArrayOutputStream token =
                 new ByteArrayOutputStream();
-            byte[] header = encodeHeader();
+            byte[] header = buildHeader();
             token.write(header);
-            int keyUsage = acceptor ? 25 : 23;
-            byte[] checksum = computeChecksum(header, data, encryptionKey, 
+            int keyUsage = initiator ? 25 : 23;
+            byte[] checksum = encrypt(header, data, key, 
                 keyUsage, true);
             
             token.write(checksum);
@@ -356,11 +356,11 @@ class WrapToken extends KrbToken {
     @Override
     DecodedToken unwrap() throws GSSException {
         
-        switch (state) {
+        switch (tokenType) {
             case 2: break;
             default: I18NException.throwGSSException(GSSException.FAILURE, 
                      0,
-                     messages[18], new Integer[]{new Integer(state)});
+                     messages[18], new Integer[]{new Integer(tokenType)});
         }
 
         if(debug.on(10)) {
@@ -373,11 +373,11 @@ class WrapToken extends KrbToken {
 
     protected DecodedToken decode(byte[] data) throws GSSException {
         try {
-            TokenParts tp = parseToken(data);
+            TokenParts tp = splitToken(data);
             Krb5Crypto cr = new Krb5Crypto();
-            int oid = cr.decodeOid(tp.getOidBytes(), acceptor, encryptionKey);
+            int oid = cr.computeSize(tp.getCipher(), initiator, key);
             MessageProp prop = new MessageProp(false); // qop set to zero, privacy == false
-            return new WrapToken(3, this.data, offset, length, prop, oid, acceptor, encryptionKey, tp.getTokenBytes(), tp.getHeader(), tp.getExtraData());
+            return new WrapToken(3, data, 0, data.length, prop, oid, initiator, key, tp.getHeader(), tp.getSignature(), tp.getTrailer());
         } catch (GSSException e) {
         	throw e;
         } catch (Exception e) {
@@ -389,21 +389,21 @@ class WrapToken extends KrbToken {
     }
 
     @Override
-    void verify(byte[] content, int offset, int length) throws GSSException{
-        switch (state) {
+    void verifyMic(byte[] content, int offset, int length) throws GSSException{
+        switch (tokenType) {
             case 3: break;
             default: I18NException.throwGSSException(GSSException.UNAVAILABLE, 
                      0,
-                     messages[15], new Integer[]{new Integer(state)});
+                     messages[15], new Integer[]{new Integer(tokenType)});
         }
 
         byte[] data = new byte[length];
 
         System.arraycopy(content, offset, data, 0, length);
         
-        int keyUsage = acceptor ? 23 : 25;
+        int keyUsage = initiator ? 23 : 25;
 
-        byte[] computedChecksum = computeChecksum(tokenHeader, data, encryptionKey, keyUsage, true);
+        byte[] computedChecksum = encrypt(tokenHeader, data, key, keyUsage, true);
 
         if(debug.on(10)) {
             debug.out(10, messages[16] + Thread.currentThread().getName()
@@ -432,9 +432,9 @@ class WrapToken extends KrbToken {
     
     @Override
     byte[] getPayload() throws GSSException {
-        if (state != 3) {
+        if (tokenType != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE,
-                    0, messages[0], new Integer[]{new Integer(state)});
+                    0, messages[0], new Integer[]{new Integer(tokenType)});
             return null;
         }
         return payload;

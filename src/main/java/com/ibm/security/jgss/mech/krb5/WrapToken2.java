@@ -1,11 +1,13 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.Krb5Debug;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -29,8 +31,10 @@ extends DecodedToken {
 	protected EncryptionKey encryptionKey = null;
 	protected byte[] checksum = null;
 	protected int qop;
+	/** DER of the Kerberos 5 mechanism OID, 1.2.840.113554.1.2.2 */
+	private static final byte[] MECH_OID = { 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x12, 0x01, 0x02, 0x02 };
 
-	private static Debug debug = new Debug();
+	private static Krb5Debug debug = new Krb5Debug();
 
 	private static final String[] messages = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -98,7 +102,7 @@ extends DecodedToken {
 		case 6:
 		case 8:
 		case 9:
-			return new AesWrapToken(qop, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Krb5WrapToken(qop, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
 		default:
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[19], new Integer[] { new Integer(wrapSpec.getSignAlg()) });
 		}
@@ -268,6 +272,68 @@ extends DecodedToken {
 		debug.out(10, payload);
 
 		return new ParsedToken(seal, sign, header, seqNum, checksum, payload);
+	}
+
+	/**
+	 Frames a finished token (RFC 2743 3.1): 0x60, the DER length, the
+	 Kerberos 5 mechanism OID and the inner token.
+	 */
+	protected static byte[] rotateToken(byte[] token) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int length = MECH_OID.length + token.length;
+		out.write(0x60);
+		if (length < 0x80) {
+			out.write(length);
+		} else {
+			int count = (39 - Integer.numberOfLeadingZeros(length)) / 8;
+			out.write(0x80 | count);
+			for (int i = count - 1; i >= 0; i--)
+				out.write(length >>> (8 * i));
+		}
+		out.writeBytes(MECH_OID);
+		out.writeBytes(token);
+		return out.toByteArray();
+	}
+
+	/**
+	 Checks the framing of a token and answers the inner token.
+	 */
+	protected static byte[] unrotateToken(byte[] data, int offset, int length) throws GSSException {
+		return readToken(new ByteArrayInputStream(data, offset, length));
+	}
+
+	/**
+	 Reads one framed token off the stream and answers the inner token.
+	 */
+	protected static byte[] readToken(InputStream in) throws GSSException {
+		try {
+			if (in.read() != 0x60)
+				throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+			int length = readByte(in);
+			if (length >= 0x80) {
+				int count = length & 0x7F;
+				if (count > 4)
+					throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+				length = 0;
+				for (int i = 0; i < count; i++)
+					length = (length << 8) | readByte(in);
+			}
+			if (length < MECH_OID.length)
+				throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+			byte[] body = in.readNBytes(length);
+			if (body.length != length || !Arrays.equals(Arrays.copyOf(body, MECH_OID.length), MECH_OID))
+				throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+			return Arrays.copyOfRange(body, MECH_OID.length, length);
+		} catch (IOException e) {
+			throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
+		}
+	}
+
+	private static int readByte(InputStream in) throws IOException, GSSException {
+		int b = in.read();
+		if (b < 0)
+			throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+		return b;
 	}
 
 	int getKeyUsage() {

@@ -1,0 +1,33 @@
+package com.ibm.security.jgss.i18n;
+
+import java.util.ResourceBundle;
+
+/**
+ * Gives the texts of this library's messages from its resource bundle.
+ */
+public class PropertyResource {
+
+    private static final String GENERAL_BUNDLE = "com.ibm.security.jgss.i18n.Messages";
+
+    private static PropertyResource generalInstance;
+
+    private final ResourceBundle bundle;
+
+    private PropertyResource(ResourceBundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public static synchronized PropertyResource getGeneralInstance() {
+        if (generalInstance == null) {
+            generalInstance = new PropertyResource(ResourceBundle.getBundle(GENERAL_BUNDLE));
+        }
+        return generalInstance;
+    }
+
+    /**
+     * Answers the text for the key, or the key itself where the bundle has none.
+     */
+    public String getString(String key) {
+        return bundle.containsKey(key) ? bundle.getString(key) : key;
+    }
+}

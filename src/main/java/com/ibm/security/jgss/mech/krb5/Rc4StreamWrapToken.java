@@ -1,0 +1,33 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * The RC4-HMAC wrap token, reading the token from a stream.
+ */
+class Rc4StreamWrapToken extends Krb5WrapToken2 {
+
+    private InputStream stream;
+
+    protected Rc4StreamWrapToken(int qop, InputStream stream, MessageProp prop, int keyUsage,
+            boolean initiator, EncryptionKey key, Krb5Context spec) throws GSSException {
+        super(qop, prop, keyUsage, initiator, key, spec);
+        if (stream == null) {
+            throw new GSSException(GSSException.FAILURE);
+        }
+        this.stream = stream;
+    }
+
+    @Override
+    DecodedToken unwrap() throws GSSException {
+        if (qop != 2) {
+            throw new GSSException(GSSException.FAILURE);
+        }
+        return parseToken2(readToken(stream));
+    }
+}
