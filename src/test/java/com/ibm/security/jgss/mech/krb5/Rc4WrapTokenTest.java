@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -23,7 +24,8 @@ import org.junit.Test;
  */
 public class Rc4WrapTokenTest {
 
-    private static final byte[] MESSAGE = "rc4".getBytes(StandardCharsets.UTF_8);
+    /** long enough that the framing takes a long-form DER length */
+    private static final byte[] MESSAGE = "rc4 ".repeat(60).getBytes(StandardCharsets.UTF_8);
 
     private static EncryptionKey rc4Key() {
         byte[] bytes = new byte[16];
@@ -58,12 +60,15 @@ public class Rc4WrapTokenTest {
     public void unwrapReadsTheFramedTokenThenEndsAtTheBlankName() throws Exception {
         EncryptionKey key = rc4Key();
         byte[] token = framedToken(key, 11);
+        int innerLength = token.length - 4;
+        assertArrayEquals(new byte[] { 0x60, (byte) 0x82, (byte) (innerLength >> 8), (byte) innerLength },
+            Arrays.copyOf(token, 4));
         MessageProp prop = new MessageProp(0, false);
         assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
             () -> WrapToken2.create(2, token, 0, token.length, prop, 0, false, key).unwrap()).getMajor());
         assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
             () -> WrapToken2.create(2, new ByteArrayInputStream(token), prop, 0, false, key).unwrap()).getMajor());
-        byte[] unframed = Arrays.copyOfRange(token, 13, token.length);
+        byte[] unframed = Arrays.copyOfRange(token, 15, token.length);
         assertEquals(GSSException.DEFECTIVE_TOKEN, assertThrows(GSSException.class,
             () -> WrapToken2.create(2, unframed, 0, unframed.length, prop, 0, false, key).unwrap()).getMajor());
     }
