@@ -9,7 +9,8 @@ public class PropertyResource {
 
     private static final String GENERAL_BUNDLE = "com.ibm.security.jgss.i18n.Messages";
 
-    private static PropertyResource generalInstance;
+    private static final PropertyResource GENERAL_INSTANCE =
+        new PropertyResource(ResourceBundle.getBundle(GENERAL_BUNDLE));
 
     private final ResourceBundle bundle;
 
@@ -17,11 +18,8 @@ public class PropertyResource {
         this.bundle = bundle;
     }
 
-    public static synchronized PropertyResource getGeneralInstance() {
-        if (generalInstance == null) {
-            generalInstance = new PropertyResource(ResourceBundle.getBundle(GENERAL_BUNDLE));
-        }
-        return generalInstance;
+    public static PropertyResource getGeneralInstance() {
+        return GENERAL_INSTANCE;
     }
 
     /**
