@@ -110,13 +110,24 @@ abstract class KrbToken extends DecodedToken {
     }
 
     /**
-     * @return the rest of the stream
+     * Reads one token: the header, then a checksum of the size of the type
+     * that the header names. What follows the token stays on the stream.
+     * @return the token
      */
     protected byte[] readBytes(InputStream in) throws GSSException {
         try {
-            return in.readAllBytes();
-        } catch (IOException e) {
+            byte[] token = in.readNBytes(HEADER_LENGTH);
+            if (token.length == HEADER_LENGTH) {
+                int size = CheckSumHandler.getCheckSumHandler(
+                    bytesToIntOfLength(Arrays.copyOfRange(token, 2, 4), 2)).outputSize();
+                token = Arrays.copyOf(token, HEADER_LENGTH + size);
+                if (in.readNBytes(token, HEADER_LENGTH, size) == size) {
+                    return token;
+                }
+            }
+        } catch (IOException | KrbException e) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
         }
+        throw new GSSException(GSSException.DEFECTIVE_TOKEN);
     }
 }

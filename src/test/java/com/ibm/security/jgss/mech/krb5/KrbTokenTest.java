@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -72,21 +73,30 @@ public class KrbTokenTest {
         }
     }
 
+    private static DecodedToken streamToken(boolean krbNames, InputStream in, EncryptionKey key)
+            throws GSSException {
+        MessageProp prop = new MessageProp(false);
+        return krbNames ? new KrbStreamWrapToken(2, in, prop, 0, false, key, null)
+            : new StreamWrapToken(2, in, prop, 0, false, key, null);
+    }
+
     @Test
     public void streamTwinsReadTheTokenOffAStream() throws Exception {
         EncryptionKey key = TestKeys.key(TestKeys.DES3);
         byte[] token = sender(true, key).wrap();
-        MessageProp prop = new MessageProp(false);
-        DecodedToken[] streams = {
-            new StreamWrapToken(2, new ByteArrayInputStream(token), prop, 0, false, key, null),
-            new KrbStreamWrapToken(2, new ByteArrayInputStream(token), prop, 0, false, key, null) };
-        for (DecodedToken stream : streams) {
-            stream.unwrap().verifyMic(MESSAGE, 0, MESSAGE.length);
+        byte[] twoTokens = Arrays.copyOf(token, 2 * token.length);
+        System.arraycopy(token, 0, twoTokens, token.length, token.length);
+        for (boolean krbNames : new boolean[] { false, true }) {
+            InputStream in = new ByteArrayInputStream(twoTokens);
+            for (int i = 0; i < 2; i++) {
+                streamToken(krbNames, in, key).unwrap().verifyMic(MESSAGE, 0, MESSAGE.length);
+            }
+            InputStream cut = new ByteArrayInputStream(token, 0, token.length - 1);
+            assertEquals(GSSException.DEFECTIVE_TOKEN, assertThrows(GSSException.class,
+                () -> streamToken(krbNames, cut, key).unwrap()).getMajor());
+            assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
+                () -> streamToken(krbNames, null, key)).getMajor());
         }
-        assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
-            () -> new StreamWrapToken(2, null, prop, 0, false, key, null)).getMajor());
-        assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
-            () -> new KrbStreamWrapToken(2, null, prop, 0, false, key, null)).getMajor());
     }
 
     @Test
