@@ -204,6 +204,8 @@ public class Krb5Debug {
 	    System.out.println(line);
 	    System.out.flush();
 	} catch (Throwable e) {
+	    System.out.println(strings[3]
+			       + e.toString());
 	    enabledLevels = new BitSet(DEBUG_LEVEL_COUNT);
 	    updateDescription();
 	}
@@ -320,7 +322,7 @@ public class Krb5Debug {
 		sb.append(strings[24]);
 
 	    int length = sb.length();
-	    if (sb.charAt(length-1) == ' ') {
+	    if (length > 0 && sb.charAt(length-1) == ' ') {
 		sb.setCharAt(length - 1, ']');
 	    } else {
 		sb.append("");
@@ -388,7 +390,7 @@ public class Krb5Debug {
 	    token = st.nextToken();
 	    if (token.equalsIgnoreCase(strings[15])) {
 		enabledLevels = new BitSet(DEBUG_LEVEL_COUNT);
-		break;
+		return;
 	    } else if (token.equalsIgnoreCase(strings[8])) {
 		enabledLevels.set(ALL);
 		break;
@@ -428,7 +430,7 @@ public class Krb5Debug {
 	    }
 	}//while (tokenize) 
 
-	if (enabledLevels.size() == 0)
+	if (enabledLevels.isEmpty())
 	    enabledLevels.set(KDC);
     }
 

@@ -208,7 +208,7 @@ extends DecodedToken {
 
 	protected ParsedToken parseToken(byte[] data) throws Exception {
 
-		if (data == null)
+		if (data == null || data.length < 16)
 			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[2]);
 
 		int cursor = 0;
@@ -259,6 +259,8 @@ extends DecodedToken {
 			break;
 		}
 
+		if (data.length < cursor + checksumLen)
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[2]);
 		byte[] checksum = new byte[checksumLen];
 		System.arraycopy(data, cursor, checksum, 0, checksumLen);
 		debug.out(10, messages[4]);
