@@ -42,9 +42,9 @@ class AesWrapTokenStream extends Krb5WrapToken {
 		return new String(chars).intern();
 	}
 
-	protected AesWrapTokenStream(int qop, InputStream input, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
+	protected AesWrapTokenStream(int tokenType, InputStream input, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
 
-		super(qop, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+		super(tokenType, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
 
 		if (input != null)
 			this.input = input;
@@ -54,8 +54,8 @@ class AesWrapTokenStream extends Krb5WrapToken {
 
 	@Override
 	DecodedToken unwrap() throws GSSException {
-		if (qop != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(qop) });
+		if (tokenType != 2)
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(tokenType) });
 
 		return decodeToken(readToken(input));
 	}

@@ -190,7 +190,7 @@ class Krb5WrapToken extends Krb5BaseToken {
 
         } //if
 
-        if (qop == 3) {
+        if (tokenType == 3) {
             payload = new byte[dataLength];
             System.arraycopy(tokenData,
                              dataOffset,
@@ -210,11 +210,11 @@ class Krb5WrapToken extends Krb5BaseToken {
     @Override
     byte[] wrap() throws GSSException {
 
-        if (qop != 1) {
+        if (tokenType != 1) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                             0,
                                             messages[9],
-                                            new Integer[]{new Integer(qop)});
+                                            new Integer[]{new Integer(tokenType)});
         } //if
 
         try {
@@ -270,11 +270,11 @@ class Krb5WrapToken extends Krb5BaseToken {
     @Override
     DecodedToken unwrap() throws GSSException {
 
-        if (qop != 2) {
+        if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
                                             messages[0],
-                                            new Integer[]{new Integer(qop)});
+                                            new Integer[]{new Integer(tokenType)});
         } //if
 
         if (debug.on(10)) {
@@ -346,11 +346,11 @@ class Krb5WrapToken extends Krb5BaseToken {
     void verifyMic(byte[] mic, int pos, int len)
         throws GSSException {
 
-        if (qop != 3) {
+        if (tokenType != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                             0,
                                             messages[5],
-                                            new Integer[]{new Integer(qop)});
+                                            new Integer[]{new Integer(tokenType)});
         } //if
 
         byte[] data = new byte[len];
@@ -372,14 +372,14 @@ class Krb5WrapToken extends Krb5BaseToken {
     @Override
     byte[] getPayload() throws GSSException {
 
-        if (qop == 3) {
+        if (tokenType == 3) {
             return payload;
         } //if
 
         I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                         0,
                                         messages[11],
-                                        new Integer[]{new Integer(qop)});
+                                        new Integer[]{new Integer(tokenType)});
 
         return null;
 

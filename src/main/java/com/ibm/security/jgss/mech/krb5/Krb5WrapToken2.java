@@ -92,13 +92,13 @@ class Krb5WrapToken2 extends WrapToken2 {
      * Constructs a WrapToken2 object from the given portion of the
      * buffer.
      */
-    protected Krb5WrapToken2(int qop, byte[] data, int offset, int length,
+    protected Krb5WrapToken2(int tokenType, byte[] data, int offset, int length,
         MessageProp prop, int keyUsage, boolean initiator,
         EncryptionKey signKey, Krb5Context spec) throws GSSException {
 
         // The array passed in may be as large as the encoded message token. We
         // just reference to the required portion of the array.
-        super(qop, prop, keyUsage, initiator, signKey, spec);
+        super(tokenType, prop, keyUsage, initiator, signKey, spec);
 
         if (data == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[7]);
@@ -132,7 +132,7 @@ class Krb5WrapToken2 extends WrapToken2 {
         }
 
         // Keep a copy of the payload for getChecksum()
-        if (qop == 3) {
+        if (tokenType == 3) {
             unwrappedData = new byte[payloadLength];
             System.arraycopy(payload, payloadOffset, unwrappedData, 0,
                              payloadLength);
@@ -142,7 +142,7 @@ class Krb5WrapToken2 extends WrapToken2 {
     /**
      * Constructs a WrapToken2 object without a payload.
      *
-     * @param qop       token type
+     * @param tokenType token type
      * @param prop      MessageProp of this token
      * @param keyUsage  the key usage value
      * @param initiator whether this side initiated the context
@@ -153,11 +153,11 @@ class Krb5WrapToken2 extends WrapToken2 {
      *                       data is received.
      */
 
-    protected Krb5WrapToken2(int qop, MessageProp prop, int keyUsage,
+    protected Krb5WrapToken2(int tokenType, MessageProp prop, int keyUsage,
         boolean initiator, EncryptionKey signKey, Krb5Context spec)
         throws GSSException {
 
-        super(qop, prop, keyUsage, initiator, signKey, spec);
+        super(tokenType, prop, keyUsage, initiator, signKey, spec);
     }
 
     /**
@@ -166,13 +166,13 @@ class Krb5WrapToken2 extends WrapToken2 {
     @Override
     byte[] getChecksum() throws GSSException {
 
-        if (qop == 3) {
+        if (tokenType == 3) {
             return unwrappedData;
         } else {
             I18NException.throwGSSException(GSSException.FAILURE,
                                      0, MESSAGES[15],
                                      new Integer[] {
-                                        new Integer(qop) } );
+                                        new Integer(tokenType) } );
             return null;
         }
     }
@@ -185,7 +185,7 @@ class Krb5WrapToken2 extends WrapToken2 {
     @Override
     byte[] wrap() throws GSSException {
 
-        if (qop == 1) {
+        if (tokenType == 1) {
             try {
                 if (debug2.on(6)) {
                     debug2.out(6, MESSAGES[9] +
@@ -287,7 +287,7 @@ class Krb5WrapToken2 extends WrapToken2 {
            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                      MESSAGES[12],
                                      new Integer[] {
-                                        new Integer(qop)});
+                                        new Integer(tokenType)});
            return null;
         }
     }
@@ -301,10 +301,10 @@ class Krb5WrapToken2 extends WrapToken2 {
     @Override
     DecodedToken unwrap() throws GSSException {
 
-        if (qop != 2) {
+        if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                      MESSAGES[16], new Integer[] {
-                                        new Integer(qop)});
+                                        new Integer(tokenType)});
         }
 
         if (debug2.on(10)) {

@@ -85,11 +85,11 @@ class Krb5WrapTokenStream extends Krb5WrapToken {
      */
     @Override
     DecodedToken unwrap() throws GSSException {
-        if (qop != 2) {
+        if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
                                             messages2[1],
-                                            new Integer[]{new Integer(qop)});
+                                            new Integer[]{new Integer(tokenType)});
         }
         return decodeToken(readToken(stream));
     }

@@ -14,9 +14,9 @@ class Rc4StreamWrapToken extends Krb5WrapToken2 {
 
     private InputStream stream;
 
-    protected Rc4StreamWrapToken(int qop, InputStream stream, MessageProp prop, int keyUsage,
+    protected Rc4StreamWrapToken(int tokenType, InputStream stream, MessageProp prop, int keyUsage,
             boolean initiator, EncryptionKey key, Krb5Context spec) throws GSSException {
-        super(qop, prop, keyUsage, initiator, key, spec);
+        super(tokenType, prop, keyUsage, initiator, key, spec);
         if (stream == null) {
             throw new GSSException(GSSException.FAILURE);
         }
@@ -25,7 +25,7 @@ class Rc4StreamWrapToken extends Krb5WrapToken2 {
 
     @Override
     DecodedToken unwrap() throws GSSException {
-        if (qop != 2) {
+        if (tokenType != 2) {
             throw new GSSException(GSSException.FAILURE);
         }
         return parseToken2(readToken(stream));

@@ -30,7 +30,7 @@ extends DecodedToken {
 	protected boolean initiator = true;
 	protected EncryptionKey encryptionKey = null;
 	protected byte[] checksum = null;
-	protected int qop;
+	protected int tokenType;
 	/** DER of the Kerberos 5 mechanism OID, 1.2.840.113554.1.2.2 */
 	private static final byte[] MECH_OID = { 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x12, 0x01, 0x02, 0x02 };
 
@@ -69,12 +69,12 @@ extends DecodedToken {
 		return new String(chars).intern();
 	}
 
-	protected WrapToken2(int qop, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
+	protected WrapToken2(int tokenType, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
 
-		if (qop == 1 || qop == 2 || qop == 3)
-			this.qop = qop;
+		if (tokenType == 1 || tokenType == 2 || tokenType == 3)
+			this.tokenType = tokenType;
 		else
-			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[] { new Integer(qop) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[] { new Integer(tokenType) });
 		if (messageProp == null)
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17]);
 		if (wrapSpec == null)
@@ -92,17 +92,17 @@ extends DecodedToken {
 	protected WrapToken2() {
 	}
 
-	static WrapToken2 create(int qop, byte[] data, int start, int len, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
+	static WrapToken2 create(int tokenType, byte[] data, int start, int len, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
 
 		Krb5Context wrapSpec = selectSpec(messageProp, encryptionKey);
 
 		switch (wrapSpec.getSignAlg()) {
 		case 7:
-			return new Krb5WrapToken2(qop, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Krb5WrapToken2(tokenType, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
 		case 6:
 		case 8:
 		case 9:
-			return new Krb5WrapToken(qop, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Krb5WrapToken(tokenType, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
 		default:
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[19], new Integer[] { new Integer(wrapSpec.getSignAlg()) });
 		}
@@ -110,17 +110,17 @@ extends DecodedToken {
 		return null;
 	}
 
-	static WrapToken2 create(int qop, InputStream data, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
+	static WrapToken2 create(int tokenType, InputStream data, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
 
 		Krb5Context wrapSpec = selectSpec(messageProp, encryptionKey);
 
 		switch (wrapSpec.getSignAlg()) {
 		case 7:
-			return new Rc4StreamWrapToken(qop, data, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Rc4StreamWrapToken(tokenType, data, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
 		case 6:
 		case 8:
 		case 9:
-			return new AesWrapTokenStream(qop, data, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new AesWrapTokenStream(tokenType, data, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
 		default:
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[8], new Integer[] { new Integer(wrapSpec.getSignAlg()) });
 		}
