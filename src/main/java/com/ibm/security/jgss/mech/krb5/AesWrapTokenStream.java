@@ -42,9 +42,9 @@ class AesWrapTokenStream extends Krb5WrapToken {
 		return new String(chars).intern();
 	}
 
-	protected AesWrapTokenStream(int tokenType, InputStream input, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
+	protected AesWrapTokenStream(int tokenType, InputStream input, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
 
-		super(tokenType, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+		super(tokenType, messageProp, sequenceNumber, initiator, encryptionKey, wrapSpec);
 
 		if (input != null)
 			this.input = input;

@@ -241,7 +241,7 @@ class Krb5WrapToken extends Krb5BaseToken {
                                                   true);
 
             bytes = cksum.getBytes();
-            out.write(new Krb5Crypto().encryptSequenceNumber(keyUsage,
+            out.write(new Krb5Crypto().encryptSequenceNumber(sequenceNumber,
                                                              initiator,
                                                              bytes,
                                                              encryptionKey));

@@ -93,12 +93,12 @@ class Krb5WrapToken2 extends WrapToken2 {
      * buffer.
      */
     protected Krb5WrapToken2(int tokenType, byte[] data, int offset, int length,
-        MessageProp prop, int keyUsage, boolean initiator,
+        MessageProp prop, int sequenceNumber, boolean initiator,
         EncryptionKey signKey, Krb5Context spec) throws GSSException {
 
         // The array passed in may be as large as the encoded message token. We
         // just reference to the required portion of the array.
-        super(tokenType, prop, keyUsage, initiator, signKey, spec);
+        super(tokenType, prop, sequenceNumber, initiator, signKey, spec);
 
         if (data == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[7]);
@@ -144,7 +144,7 @@ class Krb5WrapToken2 extends WrapToken2 {
      *
      * @param tokenType token type
      * @param prop      MessageProp of this token
-     * @param keyUsage  the key usage value
+     * @param sequenceNumber the sequence number
      * @param initiator whether this side initiated the context
      * @param signKey   key used to protect the token
      * @param spec      the context associated with this token
@@ -153,11 +153,11 @@ class Krb5WrapToken2 extends WrapToken2 {
      *                       data is received.
      */
 
-    protected Krb5WrapToken2(int tokenType, MessageProp prop, int keyUsage,
+    protected Krb5WrapToken2(int tokenType, MessageProp prop, int sequenceNumber,
         boolean initiator, EncryptionKey signKey, Krb5Context spec)
         throws GSSException {
 
-        super(tokenType, prop, keyUsage, initiator, signKey, spec);
+        super(tokenType, prop, sequenceNumber, initiator, signKey, spec);
     }
 
     /**
@@ -237,10 +237,10 @@ class Krb5WrapToken2 extends WrapToken2 {
                 // Compute the HMAC checksum over the whole buffer
                 byte[] resultCheckSum = computeHmac(encryptionKey, tempBuffer);
 
-                // Encode the key usage with the HMAC checksum
+                // Encode the sequence number with the HMAC checksum
                 KrbChecksum ctc = new KrbChecksum(initiator,
                     resultCheckSum, encryptionKey);
-                byte[] tokenCheckSum = ctc.encodeKeyUsage(keyUsage);
+                byte[] tokenCheckSum = ctc.encodeSequenceNumber(sequenceNumber);
 
                 byte tokenBody[] = null;
 
@@ -248,7 +248,7 @@ class Krb5WrapToken2 extends WrapToken2 {
                 if (not2478Behavior) {
                     byte[] attr;
                     attr = new byte[4];
-                    DecodedToken.writeInt(keyUsage, attr);
+                    DecodedToken.writeInt(sequenceNumber, attr);
                     tokenBody =
                         cipherPayload(encryptionKey, attr, tempBuffer, messageProp.getPrivacy());
                    } else {
@@ -332,11 +332,11 @@ class Krb5WrapToken2 extends WrapToken2 {
           throws GSSException {
           try {
                ParsedToken token = parseToken(rotatedToken);
-               // decode the key usage from the checksum
+               // decode the sequence number from the checksum
                KrbChecksum ctc = new KrbChecksum(initiator, token.getHmac(),
                                                  encryptionKey);
 
-               int keyUsage = ctc.decodeKeyUsage(token.getSequenceBytes());
+               int sequenceNumber = ctc.decodeSequenceNumber(token.getSequenceBytes());
                boolean privacy = true;
                byte[] body = null;
                int tokenID = token.getTokenId();
@@ -347,7 +347,7 @@ class Krb5WrapToken2 extends WrapToken2 {
                     if (not2478Behavior) {
                          byte[] usage;
                          usage = new byte[4];
-                         DecodedToken.writeInt(keyUsage, usage);
+                         DecodedToken.writeInt(sequenceNumber, usage);
                          body = decryptBlock(encryptionKey, usage, token.getBody());
 
                        } else {
@@ -389,7 +389,7 @@ class Krb5WrapToken2 extends WrapToken2 {
                prop.setPrivacy(privacy);
                DecodedToken aInToken =
                new Krb5WrapToken2(3, mess, 0,
-                                  mess.length, prop, keyUsage, initiator, encryptionKey,
+                                  mess.length, prop, sequenceNumber, initiator, encryptionKey,
                                   selectSpec(tokenID, encryptionKey));
 
                return aInToken;

@@ -27,7 +27,7 @@ class KrbChecksum {
      * @return 8 bytes: the sequence number, little-endian, and 4 bytes of
      *         direction (00 initiator, FF acceptor), encrypted
      */
-    byte[] encodeKeyUsage(int sequenceNumber) throws GeneralSecurityException {
+    byte[] encodeSequenceNumber(int sequenceNumber) throws GeneralSecurityException {
         byte[] plain = new byte[8];
         DecodedToken.writeInt(sequenceNumber, plain);
         Arrays.fill(plain, 4, 8, initiator ? (byte) 0x00 : (byte) 0xFF);
@@ -37,7 +37,7 @@ class KrbChecksum {
     /**
      * @return the sequence number of the encrypted field
      */
-    int decodeKeyUsage(byte[] encrypted) throws GeneralSecurityException {
+    int decodeSequenceNumber(byte[] encrypted) throws GeneralSecurityException {
         return DecodedToken.bytesToInt(CryptoUtil.crypt(sequenceKey(), encrypted, 0, encrypted.length, false));
     }
 

@@ -14,9 +14,9 @@ class Rc4StreamWrapToken extends Krb5WrapToken2 {
 
     private InputStream stream;
 
-    protected Rc4StreamWrapToken(int tokenType, InputStream stream, MessageProp prop, int keyUsage,
+    protected Rc4StreamWrapToken(int tokenType, InputStream stream, MessageProp prop, int sequenceNumber,
             boolean initiator, EncryptionKey key, Krb5Context spec) throws GSSException {
-        super(tokenType, prop, keyUsage, initiator, key, spec);
+        super(tokenType, prop, sequenceNumber, initiator, key, spec);
         if (stream == null) {
             throw new GSSException(GSSException.FAILURE);
         }

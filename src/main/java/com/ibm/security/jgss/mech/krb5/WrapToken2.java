@@ -24,7 +24,7 @@ extends DecodedToken {
 	protected static final byte[] TOKEN_ID = { (byte) 0x02, (byte) 0x01 };
 	protected static final byte[] FILLER = { (byte) 0xFF, (byte) 0xFF };
 	protected static final byte[] EMPTY_SEAL = { (byte) 0xFF, (byte) 0xFF };
-	protected int keyUsage = 0;
+	protected int sequenceNumber = 0;
 	protected Krb5Context wrapSpec = null;
 	protected MessageProp messageProp = null;
 	protected boolean initiator = true;
@@ -69,7 +69,7 @@ extends DecodedToken {
 		return new String(chars).intern();
 	}
 
-	protected WrapToken2(int tokenType, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
+	protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey, Krb5Context wrapSpec) throws GSSException {
 
 		if (tokenType == 1 || tokenType == 2 || tokenType == 3)
 			this.tokenType = tokenType;
@@ -84,7 +84,7 @@ extends DecodedToken {
 
 		this.messageProp = messageProp;
 		this.wrapSpec = wrapSpec;
-		this.keyUsage = keyUsage;
+		this.sequenceNumber = sequenceNumber;
 		this.initiator = initiator;
 		this.encryptionKey = encryptionKey;
 	}
@@ -92,17 +92,17 @@ extends DecodedToken {
 	protected WrapToken2() {
 	}
 
-	static WrapToken2 create(int tokenType, byte[] data, int start, int len, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
+	static WrapToken2 create(int tokenType, byte[] data, int start, int len, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
 
 		Krb5Context wrapSpec = selectSpec(messageProp, encryptionKey);
 
 		switch (wrapSpec.getSignAlg()) {
 		case 7:
-			return new Krb5WrapToken2(tokenType, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Krb5WrapToken2(tokenType, data, start, len, messageProp, sequenceNumber, initiator, encryptionKey, wrapSpec);
 		case 6:
 		case 8:
 		case 9:
-			return new Krb5WrapToken(tokenType, data, start, len, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Krb5WrapToken(tokenType, data, start, len, messageProp, sequenceNumber, initiator, encryptionKey, wrapSpec);
 		default:
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[19], new Integer[] { new Integer(wrapSpec.getSignAlg()) });
 		}
@@ -110,17 +110,17 @@ extends DecodedToken {
 		return null;
 	}
 
-	static WrapToken2 create(int tokenType, InputStream data, MessageProp messageProp, int keyUsage, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
+	static WrapToken2 create(int tokenType, InputStream data, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
 
 		Krb5Context wrapSpec = selectSpec(messageProp, encryptionKey);
 
 		switch (wrapSpec.getSignAlg()) {
 		case 7:
-			return new Rc4StreamWrapToken(tokenType, data, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new Rc4StreamWrapToken(tokenType, data, messageProp, sequenceNumber, initiator, encryptionKey, wrapSpec);
 		case 6:
 		case 8:
 		case 9:
-			return new AesWrapTokenStream(tokenType, data, messageProp, keyUsage, initiator, encryptionKey, wrapSpec);
+			return new AesWrapTokenStream(tokenType, data, messageProp, sequenceNumber, initiator, encryptionKey, wrapSpec);
 		default:
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[8], new Integer[] { new Integer(wrapSpec.getSignAlg()) });
 		}
@@ -338,8 +338,8 @@ extends DecodedToken {
 		return b;
 	}
 
-	int getKeyUsage() {
-		return keyUsage;
+	int getSequenceNumber() {
+		return sequenceNumber;
 	}
 
 	abstract byte[] getChecksum() throws GSSException;

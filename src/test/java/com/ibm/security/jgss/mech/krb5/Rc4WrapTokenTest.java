@@ -38,7 +38,7 @@ public class Rc4WrapTokenTest {
         byte[] hmac = { 1, 2, 3, 4, 5, 6, 7, 8 };
         ByteArrayOutputStream inner = new ByteArrayOutputStream();
         inner.writeBytes(new byte[] { 2, 1, 4, 0, 7, 0, (byte) 0xFF, (byte) 0xFF });
-        inner.writeBytes(new KrbChecksum(true, hmac, key).encodeKeyUsage(seq));
+        inner.writeBytes(new KrbChecksum(true, hmac, key).encodeSequenceNumber(seq));
         inner.writeBytes(hmac);
         inner.writeBytes(new byte[8 + MESSAGE.length + 1]);
         return WrapToken2.rotateToken(inner.toByteArray());
@@ -87,10 +87,10 @@ public class Rc4WrapTokenTest {
     public void sequenceNumberRoundTripsUnderTheChecksum() throws Exception {
         EncryptionKey key = rc4Key();
         byte[] hmac = { 9, 9, 9, 9, 1, 1, 1, 1 };
-        byte[] encoded = new KrbChecksum(true, hmac, key).encodeKeyUsage(0x01020304);
+        byte[] encoded = new KrbChecksum(true, hmac, key).encodeSequenceNumber(0x01020304);
         assertEquals(8, encoded.length);
-        assertEquals(0x01020304, new KrbChecksum(false, hmac, key).decodeKeyUsage(encoded));
+        assertEquals(0x01020304, new KrbChecksum(false, hmac, key).decodeSequenceNumber(encoded));
         byte[] otherHmac = { 9, 9, 9, 9, 1, 1, 1, 2 };
-        assertFalse(Arrays.equals(encoded, new KrbChecksum(true, otherHmac, key).encodeKeyUsage(0x01020304)));
+        assertFalse(Arrays.equals(encoded, new KrbChecksum(true, otherHmac, key).encodeSequenceNumber(0x01020304)));
     }
 }

@@ -43,7 +43,7 @@ public class WrapToken2Test {
                 assertEquals(0x60, token[0] & 0xFF);
                 WrapToken2 received = unwrap(token, key);
                 received.verifyMic(MESSAGE, 0, MESSAGE.length);
-                assertEquals(77, received.getKeyUsage());
+                assertEquals(77, received.getSequenceNumber());
                 assertTrue(received instanceof Krb5WrapToken);
             }
         }
@@ -79,7 +79,7 @@ public class WrapToken2Test {
         for (DecodedToken stream : new DecodedToken[] { viaCreate, twin }) {
             WrapToken2 received = (WrapToken2) stream.unwrap();
             received.verifyMic(MESSAGE, 0, MESSAGE.length);
-            assertEquals(9, received.getKeyUsage());
+            assertEquals(9, received.getSequenceNumber());
         }
         byte[] cut = Arrays.copyOf(token, token.length - 1);
         assertEquals(GSSException.DEFECTIVE_TOKEN, assertThrows(GSSException.class,
