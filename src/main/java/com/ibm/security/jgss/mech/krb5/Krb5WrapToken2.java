@@ -44,7 +44,7 @@ class Krb5WrapToken2 extends WrapToken2 {
     // Copy of the payload of an unwrapped token, returned by getChecksum().
     private byte[] unwrappedData;
 
-    private Krb5Debug debug2 = new Krb5Debug();
+    private Krb5Debug debug = new Krb5Debug();
 
     private static final String[] MESSAGES;
 
@@ -187,10 +187,10 @@ class Krb5WrapToken2 extends WrapToken2 {
 
         if (tokenType == 1) {
             try {
-                if (debug2.on(6)) {
-                    debug2.out(6, MESSAGES[9] +
+                if (debug.on(6)) {
+                    debug.out(6, MESSAGES[9] +
                         payloadLength + MESSAGES[11] + payloadOffset + MESSAGES[13]);
-                    debug2.out(6, payload);
+                    debug.out(6, payload);
                 }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -198,10 +198,7 @@ class Krb5WrapToken2 extends WrapToken2 {
                 // Construct the body first.
                 byte[] tokenHeader = buildHeader();
 
-                // the length of the confounder
-                int confounderLength = CONFOUNDER_SIZE;
-
-                byte[] confounder = Confounder.generate(confounderLength);
+                byte[] confounder = Confounder.generate(CONFOUNDER_SIZE);
 
                 // tempBuffer includes "token header bytes+header+confounder+data+flag"
                 byte[] tempBuffer =
@@ -244,8 +241,7 @@ class Krb5WrapToken2 extends WrapToken2 {
 
                 byte tokenBody[] = null;
 
-                boolean not2478Behavior = !GSSUtil.is2478Behavior();
-                if (not2478Behavior) {
+                if (!GSSUtil.is2478Behavior()) {
                     byte[] attr;
                     attr = new byte[4];
                     DecodedToken.writeInt(sequenceNumber, attr);
@@ -307,18 +303,14 @@ class Krb5WrapToken2 extends WrapToken2 {
                                         new Integer(tokenType)});
         }
 
-        if (debug2.on(10)) {
-            debug2.out(10, MESSAGES[17] + payloadLength + MESSAGES[19]
+        if (debug.on(10)) {
+            debug.out(10, MESSAGES[17] + payloadLength + MESSAGES[19]
                 + payloadOffset + MESSAGES[18]);
-            debug2.out(10, payload);
+            debug.out(10, payload);
         }
 
-        byte aInBytes[] = unrotateToken(payload, payloadOffset,
-            payloadLength);
-
-        DecodedToken token = parseToken2(aInBytes);
-
-        return token;
+        return parseToken2(unrotateToken(payload, payloadOffset,
+            payloadLength));
     }
 
     /*
@@ -343,8 +335,7 @@ class Krb5WrapToken2 extends WrapToken2 {
 
                if (tokenID == 7) {
                     privacy = true;
-                    boolean not2478Behavior = !GSSUtil.is2478Behavior();
-                    if (not2478Behavior) {
+                    if (!GSSUtil.is2478Behavior()) {
                          byte[] usage;
                          usage = new byte[4];
                          DecodedToken.writeInt(sequenceNumber, usage);
@@ -363,10 +354,10 @@ class Krb5WrapToken2 extends WrapToken2 {
 
                // Take the message out of the body, skipping the
                // confounder and the trailing flag byte
-               byte[] mess = new byte[body.length - CONFOUNDER_SIZE - 1];
+               byte[] message = new byte[body.length - CONFOUNDER_SIZE - 1];
 
                // copy the actual message to new array for the computation
-               System.arraycopy(body, CONFOUNDER_SIZE, mess, 0, mess.length);
+               System.arraycopy(body, CONFOUNDER_SIZE, message, 0, message.length);
 
                // prepare the HMAC input text which should contain
                // token header bytes, header and the body
@@ -387,12 +378,9 @@ class Krb5WrapToken2 extends WrapToken2 {
 
                MessageProp prop = new MessageProp(false);
                prop.setPrivacy(privacy);
-               DecodedToken aInToken =
-               new Krb5WrapToken2(3, mess, 0,
-                                  mess.length, prop, sequenceNumber, initiator, encryptionKey,
+               return new Krb5WrapToken2(3, message, 0,
+                                  message.length, prop, sequenceNumber, initiator, encryptionKey,
                                   selectSpec(tokenID, encryptionKey));
-
-               return aInToken;
 
           } catch(GSSException gsse) {
                throw gsse;
@@ -414,16 +402,16 @@ class Krb5WrapToken2 extends WrapToken2 {
 
         // Skip the first 12 bytes of the input
         int prefixLength = 12;
-        byte[] isClear = new byte[oText.length - prefixLength];
+        byte[] clearText = new byte[oText.length - prefixLength];
 
-        System.arraycopy(oText, prefixLength, isClear, 0, isClear.length);
+        System.arraycopy(oText, prefixLength, clearText, 0, clearText.length);
 
         if (!privacy) {
-            return isClear;
+            return clearText;
         }
 
-        return CryptoUtil.crypt(computeKeyedChecksum(key, seqChk), isClear, 0,
-                    isClear.length, true/* for encryption */);
+        return CryptoUtil.crypt(deriveSealingKey(key, seqChk), clearText, 0,
+                    clearText.length, true/* for encryption */);
     }
 
     /**
@@ -434,7 +422,7 @@ class Krb5WrapToken2 extends WrapToken2 {
 
         byte[] cleartext;
 
-        cleartext = CryptoUtil.crypt(computeKeyedChecksum(decKey, seqChk),
+        cleartext = CryptoUtil.crypt(deriveSealingKey(decKey, seqChk),
         		iText, 0, iText.length, false
             /*for decryption */ );
         int minimumLength = CONFOUNDER_SIZE + 1;
@@ -448,7 +436,7 @@ class Krb5WrapToken2 extends WrapToken2 {
     }
 
     // Derives the sealing key from the masked base key and the given input.
-    private byte[] computeKeyedChecksum(EncryptionKey key, byte[] seqChk)
+    private byte[] deriveSealingKey(EncryptionKey key, byte[] seqChk)
         throws Exception {
 
         byte[] keyData = key.getBytes();
@@ -462,20 +450,17 @@ class Krb5WrapToken2 extends WrapToken2 {
         }
         subkey = new EncryptionKey(xorKeyBytes, key.getKeyType(), key.getKeyVersionNumber());
 
-        KeyDerivation kds = new KeyDerivation(subkey, seqChk, 0);
-        byte[] checkSum = kds.deriveKey();
-
-        return checkSum;
+        return new KeyDerivation(subkey, seqChk, 0).deriveKey();
     }
 
     /**
      * Computes the keyed HMAC over the hash of the input, truncated
      * to 8 bytes.
      */
-    private byte[] computeHmac(EncryptionKey key, byte[] encInt)
+    private byte[] computeHmac(EncryptionKey key, byte[] input)
           throws Exception {
           // hash the message
-          byte[] hash = MessageDigest.getInstance(MESSAGES[4]).digest(encInt);
+          byte[] hash = MessageDigest.getInstance(MESSAGES[4]).digest(input);
           Mac hm = Mac.getInstance(MESSAGES[3]);
 
           // derive the HMAC key from the base key, then HMAC the hash
