@@ -71,10 +71,10 @@ class KrbWrapToken extends KrbToken {
 
   private KrbWrapToken(int tokenType, byte[] data, int offset, int length,
       MessageProp prop, int keyUsage, boolean initiator, EncryptionKey key,
-      byte[] header, byte[] trailer, byte[] removeTrailer) throws GSSException {
-    super(tokenType, prop, keyUsage, initiator, key, header, trailer,
-        removeTrailer);
-    initData(data, offset, length, removeTrailer);
+      byte[] tokenHeader, byte[] checksum, byte[] header) throws GSSException {
+    super(tokenType, prop, keyUsage, initiator, key, tokenHeader, checksum,
+        header);
+    initData(data, offset, length, header);
     return;
   }
 

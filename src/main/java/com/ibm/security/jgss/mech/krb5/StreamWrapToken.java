@@ -91,15 +91,15 @@ class StreamWrapToken extends WrapToken {
     }
 
     protected StreamWrapToken(
-        int state, 
+        int tokenType, 
         InputStream stream, 
         MessageProp prop, 
-        int oid, 
-        boolean acceptor, 
+        int keyUsage, 
+        boolean initiator, 
         EncryptionKey key, 
-        byte[] extraData
+        byte[] header
     ) throws GSSException {
-        super(state, prop, oid, acceptor, key, extraData);
+        super(tokenType, prop, keyUsage, initiator, key, header);
         if (stream != null) {
             this.stream = stream;
         } else {

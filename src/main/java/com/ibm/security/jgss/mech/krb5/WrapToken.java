@@ -236,53 +236,53 @@ class WrapToken extends KrbToken {
     }
 
     protected WrapToken(
-        int state, 
+        int tokenType, 
         byte[] data, 
         int offset, 
         int length, 
         MessageProp prop, 
-        int oid, 
-        boolean acceptor, 
+        int keyUsage, 
+        boolean initiator, 
         EncryptionKey key, 
-        byte[] extraData
+        byte[] header
     ) throws GSSException {
-        super(state, prop, oid, acceptor, key, extraData);
-        setBuffer(data, offset, length, extraData);
+        super(tokenType, prop, keyUsage, initiator, key, header);
+        setBuffer(data, offset, length, header);
     }
     
     protected WrapToken(
-        int state, 
+        int tokenType, 
         MessageProp prop, 
-        int oid, 
-        boolean acceptor, 
+        int keyUsage, 
+        boolean initiator, 
         EncryptionKey key, 
-        byte[] extraData
+        byte[] header
     ) throws GSSException {
-        super(state, prop, oid, acceptor, key, extraData);
+        super(tokenType, prop, keyUsage, initiator, key, header);
     }
 
     private WrapToken(
-        int state,
+        int tokenType,
         byte[] data, 
         int offset, 
         int length, 
         MessageProp prop, 
-        int oid, 
-        boolean acceptor, 
+        int keyUsage, 
+        boolean initiator, 
         EncryptionKey key, 
-        byte[] tokenBytes,
-        byte[] header, 
-        byte[] extraData
+        byte[] tokenHeader,
+        byte[] checksum, 
+        byte[] header
     ) throws GSSException {
-        super(state, prop, oid, acceptor, key, tokenBytes, header, extraData);
-        setBuffer(data, offset, length, extraData);
+        super(tokenType, prop, keyUsage, initiator, key, tokenHeader, checksum, header);
+        setBuffer(data, offset, length, header);
     }
 
     private void setBuffer(
         byte[] data, 
         int offset, 
         int length, 
-        byte[] extraData
+        byte[] header
     ) throws GSSException {
         if (data == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -305,8 +305,8 @@ class WrapToken extends KrbToken {
             this.offset = 0;
         }
         
-        if (extraData != null) {
-            this.header = extraData;
+        if (header != null) {
+            this.header = header;
         }
         // keep a copy of the payload for getPayload()
         if (tokenType == 3) {
@@ -374,10 +374,9 @@ class WrapToken extends KrbToken {
     protected DecodedToken decode(byte[] data) throws GSSException {
         try {
             TokenParts tp = splitToken(data);
-            Krb5Crypto cr = new Krb5Crypto();
-            int oid = cr.computeSize(tp.getCipher(), initiator, key);
+            int size = new Krb5Crypto().computeSize(tp.getCipher(), initiator, key);
             MessageProp prop = new MessageProp(false); // qop set to zero, privacy == false
-            return new WrapToken(3, data, 0, data.length, prop, oid, initiator, key, tp.getHeader(), tp.getSignature(), tp.getTrailer());
+            return new WrapToken(3, data, 0, data.length, prop, size, initiator, key, tp.getHeader(), tp.getSignature(), tp.getTrailer());
         } catch (GSSException e) {
         	throw e;
         } catch (Exception e) {
