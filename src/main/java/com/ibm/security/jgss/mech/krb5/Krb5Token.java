@@ -484,7 +484,6 @@ class Krb5Token extends DecodedToken {
 		catch (Exception e) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[29], new String[] {  e.toString() });
 		}
-		return;
 	}
 
 	Authenticator getAuthenticator() throws GSSException {

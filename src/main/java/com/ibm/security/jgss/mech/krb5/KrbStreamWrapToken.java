@@ -53,16 +53,15 @@ class KrbStreamWrapToken extends KrbWrapToken {
     if (instream != null) {
       stream = instream;
     } else {
-      I18NException.throwGSSException(11, 0, strs[1]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strs[1]);
     }
-    return;
   }
 
   // Get payload from context and unwrap if necessary.
   @Override
   DecodedToken unwrap() throws GSSException {
     if (tokenType != 2) {
-      I18NException.throwGSSException(11, 0, strs[0], new Integer[] {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strs[0], new Integer[] {
           new Integer(tokenType)});
     }
 

@@ -59,14 +59,12 @@ class KrbWrapToken extends KrbToken {
       byte[] header) throws GSSException {
     super(tokenType, msgProp, keyUsage, initiator, key, header);
     initData(data, offset, length, header);
-    return;
   }
 
   protected KrbWrapToken(int tokenType, MessageProp msgProp, int keyUsage,
       boolean initiator, EncryptionKey key, byte[] header)
       throws GSSException {
     super(tokenType, msgProp, keyUsage, initiator, key, header);
-    return;
   }
 
   private KrbWrapToken(int tokenType, byte[] data, int offset, int length,
@@ -75,17 +73,16 @@ class KrbWrapToken extends KrbToken {
     super(tokenType, prop, keyUsage, initiator, key, tokenHeader, checksum,
         header);
     initData(data, offset, length, header);
-    return;
   }
 
   private void initData(byte[] data, int offset, int length, byte[] header)
       throws GSSException {
     if (data == null) {
-      I18NException.throwGSSException(11, 0, strs[5]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strs[5]);
     }
     if (offset != 0 || data.length - offset != length) {
       if (data.length - offset < length) {
-        I18NException.throwGSSException(11, 0, strs[6],
+        I18NException.throwGSSException(GSSException.FAILURE, 0, strs[6],
             new Integer[] {
                 new Integer(data.length),
                 new Integer(offset),
@@ -109,8 +106,6 @@ class KrbWrapToken extends KrbToken {
       this.payload = new byte[this.length];
       System.arraycopy(this.data, this.offset, this.payload, 0, this.length);
     }
-
-    return;
   }
 
   //-------------------
@@ -122,7 +117,7 @@ class KrbWrapToken extends KrbToken {
   byte[] wrap() throws GSSException {
     
     if (tokenType != 1) {
-      I18NException.throwGSSException(16, 0, strs[0], new Integer[] {
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strs[0], new Integer[] {
           new Integer(tokenType)});
     }
 
@@ -140,9 +135,8 @@ class KrbWrapToken extends KrbToken {
       out.write(hdr);
 
       // Encrypt.
-      byte[] plaintext = data;
       int keyUsageVal = initiator ? 25 : 23;
-      byte[] ciphertxt = encrypt(hdr, plaintext, key, keyUsageVal, true);
+      byte[] ciphertxt = encrypt(hdr, data, key, keyUsageVal, true);
       out.write(ciphertxt);
 
       return out.toByteArray();
@@ -150,7 +144,7 @@ class KrbWrapToken extends KrbToken {
       throw e;
     } catch (Exception e) {
       I18NException
-          .throwGSSException(11, 0, strs[4], new String[] {e.toString()});
+          .throwGSSException(GSSException.FAILURE, 0, strs[4], new String[] {e.toString()});
       return null;
     }
   }
@@ -163,7 +157,7 @@ class KrbWrapToken extends KrbToken {
   @Override
   DecodedToken unwrap() throws GSSException {
     if (tokenType != 2) {
-      I18NException.throwGSSException(11, 0, strs[7], new Integer[] {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strs[7], new Integer[] {
           new Integer(tokenType)});
     }
 
@@ -178,8 +172,7 @@ class KrbWrapToken extends KrbToken {
   protected DecodedToken parseToken(byte[] netToken) throws GSSException {
     try {
       TokenParts tparts = splitToken(netToken);
-      Krb5Crypto krb5Crypto = new Krb5Crypto();
-      int size = krb5Crypto.computeSize(tparts.getCipher(),
+      int size = new Krb5Crypto().computeSize(tparts.getCipher(),
           initiator, key);
 
       MessageProp msgProp = new MessageProp(false);
@@ -190,7 +183,7 @@ class KrbWrapToken extends KrbToken {
       throw e;
     } catch (Exception e) {
       I18NException
-          .throwGSSException(11, 0, strs[18], new String[] {e.toString()});
+          .throwGSSException(GSSException.FAILURE, 0, strs[18], new String[] {e.toString()});
       return null;
     }
   }
@@ -198,7 +191,7 @@ class KrbWrapToken extends KrbToken {
   @Override
   void verifyMic(byte[] header, int hdroffset, int hdrlen) throws GSSException {
     if (tokenType != 3) {
-      I18NException.throwGSSException(16, 0, strs[16], new Integer[] {
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strs[16], new Integer[] {
           new Integer(tokenType)});
     }
 
@@ -222,7 +215,7 @@ class KrbWrapToken extends KrbToken {
     }
 
     if (!Arrays.equals(c, checksum)) {
-      I18NException.throwGSSException(6, 0, strs[10]);
+      I18NException.throwGSSException(GSSException.BAD_MIC, 0, strs[10]);
     }
   }
 
@@ -234,7 +227,7 @@ class KrbWrapToken extends KrbToken {
     if (tokenType == 3) {
       return payload;
     }
-    I18NException.throwGSSException(16, 0, strs[17], new Integer[] {
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strs[17], new Integer[] {
         new Integer(tokenType)});
     return null;
   }
