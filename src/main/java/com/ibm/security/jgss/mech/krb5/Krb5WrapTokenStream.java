@@ -14,7 +14,7 @@ import org.ietf.jgss.MessageProp;
  **/
 class Krb5WrapTokenStream extends Krb5WrapToken {
     private InputStream stream;
-    private static final String[] messages2 = decode(new String[]{"", ""});
+    private static final String[] messages = decode(new String[]{"", ""});
 
     /**
      * Removes the XOR mask from the message strings.
@@ -74,7 +74,7 @@ class Krb5WrapTokenStream extends Krb5WrapToken {
         } else {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
-                                            messages2[0]);
+                                            messages[0]);
         }
     }
 
@@ -88,7 +88,7 @@ class Krb5WrapTokenStream extends Krb5WrapToken {
         if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
-                                            messages2[1],
+                                            messages[1],
                                             new Integer[]{new Integer(tokenType)});
         }
         return decodeToken(readToken(stream));
