@@ -108,7 +108,7 @@ public class Krb5Debug {
 	try {
 	    debugPropertyName = helpText;
 	    debugConfig =
-	      (String) AccessController.doPrivileged(new DebugConfigAction());
+	      AccessController.doPrivileged(new DebugConfigAction());
 	    parseConfig();
 	    updateDescription();
 	} catch (Exception e) {

@@ -18,7 +18,7 @@ import org.ietf.jgss.GSSException;
  */
 class Krb5Crypto {
 
-    private static final int DES3_ETYPE = 16;
+    static final int DES3_ETYPE = 16;
     private static final byte INITIATOR_DIRECTION = 0x00;
     private static final byte ACCEPTOR_DIRECTION = (byte) 0xFF;
 

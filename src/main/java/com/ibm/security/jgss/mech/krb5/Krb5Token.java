@@ -247,12 +247,12 @@ class Krb5Token extends DecodedToken {
 					 */
 					authenticator = new Authenticator(credentials.getClient(), new Checksum(authenticatorChecksum, CKSUM_TYPE), cuSec, cTime, subKey, new Integer(seqNumber), null);
 					EncryptedData apReqData = null;
-					EncryptionKey subSessionKey = credentials.getSessionKey();
-					if (EncryptedData.isDesEncType(subSessionKey.getEType())) {
-						apReqData = new EncryptedData(subSessionKey, authenticator.asn1Encode(), 11);
+					EncryptionKey sessionKey = credentials.getSessionKey();
+					if (EncryptedData.isDesEncType(sessionKey.getEType())) {
+						apReqData = new EncryptedData(sessionKey, authenticator.asn1Encode(), 11);
 					}
 					else {
-						apReqData = new EncryptedData(subSessionKey, authenticator.asn1Encode(), 11);
+						apReqData = new EncryptedData(sessionKey, authenticator.asn1Encode(), 11);
 					}
 					req = new APReq(options, credentials.getTicket(), apReqData);
 					data = req.asn1Encode();
@@ -381,9 +381,8 @@ class Krb5Token extends DecodedToken {
 	private byte[] createChecksum() throws GSSException {
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] rawConfounder = null;
-			rawConfounder = intToBytes(CONFOUNDER_LENGTH);
-			bo.write(rawConfounder, 0, rawConfounder.length);
+			byte[] lengthBytes = intToBytes(CONFOUNDER_LENGTH);
+			bo.write(lengthBytes, 0, lengthBytes.length);
 			byte[] channelBindingBytes = null;
 			if (channelBinding == null) {
 				channelBindingBytes = ChannelBinding.getDefaultBytes();

@@ -136,7 +136,7 @@ extends DecodedToken {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11]);
 
 			int eType = encryptionKey.getEType();
-			if (eType == 16)
+			if (eType == Krb5Crypto.DES3_ETYPE)
 				wrapSpec = new Krb5Context(5, 8);
 			else if (EncryptedData.isRc4HMacEncType(eType))
 				wrapSpec = new Krb5Context(4, 7);
@@ -154,7 +154,7 @@ extends DecodedToken {
 			else if (algNum == 9) {
 				// the seal algorithm follows the key's encryption type
 				int eType = encryptionKey.getEType();
-				if (eType == 16)
+				if (eType == Krb5Crypto.DES3_ETYPE)
 					sealAlg = 5;
 				else if (EncryptedData.isRc4HMacEncType(eType))
 					sealAlg = 4;
